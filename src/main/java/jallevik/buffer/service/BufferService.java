@@ -1,0 +1,9 @@
+package jallevik.buffer.service;
+
+public interface BufferService {
+	void sendData(String data);
+
+	boolean isEmpty();
+
+	void emptyList();
+}

@@ -1,0 +1,5 @@
+package jallevik.connection.service;
+
+public interface Connection {
+	boolean sendData(String data);
+}
