@@ -92,7 +92,7 @@ public class Buffer implements BufferService, Pojo {
 
 	public boolean isEmpty() { // Reports entry, exit and errors to the instance manager when monitored
 		if (!isEmptyMonitored) { return doIsEmpty(); }
-		try { instanceManager.onEntry(this, "isEmpty", new Object[] {}); boolean result = doIsEmpty(); instanceManager.onExit(this, "isEmpty", new Boolean(result)); return result; } catch (Throwable e) { instanceManager.onError(this, "isEmpty", e); throw e; }
+		try { instanceManager.onEntry(this, "isEmpty", new Object[] {}); boolean result = doIsEmpty(); instanceManager.onExit(this, "isEmpty", result); return result; } catch (Throwable e) { instanceManager.onError(this, "isEmpty", e); throw e; }
 	}
 
 	private boolean doIsEmpty() {
