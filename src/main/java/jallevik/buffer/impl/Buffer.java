@@ -34,16 +34,16 @@ public class Buffer implements BufferService, Pojo {
 	private void setInstanceManager(InstanceManager im) {
 		if (im == null) return;
 		instanceManager = im;
-		Set fw = instanceManager.getRegistredFields();
-		if (fw != null) {
-			if (fw.contains("connection")) connectionInjected = true;
-			if (fw.contains("list")) listInjected = true;
+		Set fields = instanceManager.getRegistredFields();
+		if (fields != null) {
+			if (fields.contains("connection")) connectionInjected = true;
+			if (fields.contains("list")) listInjected = true;
 		}
-		Set mw = instanceManager.getRegistredMethods();
-		if (mw != null) {
-			if (mw.contains("sendData$java_lang_String")) sendDataMonitored = true;
-			if (mw.contains("isEmpty")) isEmptyMonitored = true;
-			if (mw.contains("emptyList")) emptyListMonitored = true;
+		Set methods = instanceManager.getRegistredMethods();
+		if (methods != null) {
+			if (methods.contains("sendData$java_lang_String")) sendDataMonitored = true;
+			if (methods.contains("isEmpty")) isEmptyMonitored = true;
+			if (methods.contains("emptyList")) emptyListMonitored = true;
 		}
 	}
 
